@@ -1,0 +1,16 @@
+package cn.solbevik.hacknesskit;
+
+final class ActivityFinishAltRunnable implements Runnable {
+    private VisiHacknessActivity activity;
+
+    ActivityFinishAltRunnable(VisiHacknessActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Finishes the activity when run; posting it with a delay delays the finish.
+     */
+    public final void run() {
+        this.activity.finish();
+    }
+}
