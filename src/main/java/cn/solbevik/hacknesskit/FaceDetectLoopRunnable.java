@@ -24,9 +24,9 @@ final class FaceDetectLoopRunnable implements Runnable {
             }
             if (this.activity.detecting) {
                 if (this.activity.configuration.getMode() == 4609) {
-                    this.activity.runFaceDetect();
+                    VisiHacknessActivity.processActionFrame(this.activity);
                 } else if (this.activity.configuration.getMode() == 4384) {
-                    this.activity.runSchoolAssess();
+                    VisiHacknessActivity.processPassiveFrame(this.activity);
                 }
             }
         }

@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import butterknife.ButterKnife;
 import butterknife.OnClick;
 
 import sms.verify.CodeCallback;
@@ -210,6 +211,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         // requested after the content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE);//设置无title
         setContentView(R.layout.activity_login);
+        ButterKnife.bind(this);
         // Stored before any worker thread starts, because the Toast runnables use activity as
         // their Context.
         activity = this;

@@ -29,7 +29,6 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.lanterex.live_test.net.SfrzHttp;
-import com.lanterex.live_test.net.SfrzHttp1;
 import com.lanterex.live_test.net.Util;
 import com.lanterex.live_test.utils.AppSession;
 import com.lanterex.live_test.utils.CameraSizeWrapper;
@@ -281,7 +280,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 						String idCardStringBase64 = ImageStorage.encodeBase64(bitmap1);
 						String imageStringBase64 = ImageStorage.encodeBase64(dstbmp);
 
-						String faceCompareResult = SfrzHttp1.postCompare(imageStringBase64,
+						String faceCompareResult = SfrzHttp.postCompare(imageStringBase64,
 								idCardStringBase64, phoneId, idCard);
 
 						// postCompare returns "exception" on a network failure. The toast shows

@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import com.lanterex.live_test.net.Util;
 import com.lanterex.live_test.utils.IDCardIndicator;
 import com.lanterex.live_test.utils.CameraSizeWrapper;
+import com.lanterex.live_test.utils.ImageStorage;
 import com.zhy.autolayout.AutoLayoutActivity;
 
 import java.io.File;
@@ -227,7 +228,7 @@ public class PhotographActivity extends AutoLayoutActivity implements
             // unrotated image.
             Bitmap portrait = Bitmap.createBitmap(rotateBitmap(bitmap, 90), 0, 450, 700, 400);
 
-            Util.saveBitmapFile(portrait, IdentityConfig.saveDir
+            ImageStorage.saveBitmap(portrait, IdentityConfig.saveDir
                     + "IMG_IDCARD_PHOTO.jpg");
             Util.addPictureToAlbum(MyApplication.getContextObject(), portrait, "test");
 
@@ -316,7 +317,7 @@ public class PhotographActivity extends AutoLayoutActivity implements
                 wrapSize.setHeight(cameraSize.height);
                 // Distance is the sum of the width and height gaps. For example, 1920x1080 against
                 // a 1280x720 target gives 640 + 360 = 1000.
-                wrapSize.setDiff(Math.abs(cameraSize.width - currentScreenWidth)
+                wrapSize.setSizeDiff(Math.abs(cameraSize.width - currentScreenWidth)
                         + Math.abs(cameraSize.height - currentScreenHeight));
                 // An exact match is applied at once, and the loop stops before adding it or any
                 // later size to the candidate list.
