@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -32,7 +33,8 @@ public class LaunchTest {
     public void launcherStartsTheLoginScreen() throws Exception {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage("com.lanterex.live_test");
-        Activity activity = Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class, launch).setup();
+        Activity activity = controller.get();
         assertEquals(LoginActivity.class.getName(), launch.getComponent().getClassName());
         assertEquals("登录", ((TextView) activity.findViewById(R.id.get_verification_code_message)).getText().toString());
         assertTrue(MyApplication.getContextObject() != null);
@@ -43,5 +45,6 @@ public class LaunchTest {
         try (FileOutputStream out = new FileOutputStream("target/login.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        controller.destroy();
     }
 }
