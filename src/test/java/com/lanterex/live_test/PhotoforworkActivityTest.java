@@ -1,0 +1,140 @@
+package com.lanterex.live_test;
+
+import static com.lanterex.live_test.PhotographActivityTest.FACE;
+import static com.lanterex.live_test.PhotographActivityTest.PORTRAIT;
+import static com.lanterex.live_test.PhotographActivityTest.jpeg;
+import static com.lanterex.live_test.PhotographActivityTest.solid;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.hardware.Camera;
+import android.widget.TextView;
+
+import com.lanterex.live_test.utils.AppSession;
+import com.lanterex.live_test.utils.ImageStorage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Map;
+
+import server.SfrzServer;
+
+/**
+ * The face photo (PhotoforworkActivity): capture, the comparison on the server with the card
+ * portrait, the submission and where each answer leads.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoforworkActivityTest {
+
+    private static final String IDCARD = "110101199003077777";
+    private static final int GREY = 0xff808080;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.useServer();
+        PhotographActivityTest.useDevice();
+        // The card portrait ResultActivity cut out: uniform grey.
+        ImageStorage.saveBitmap(solid(210, 260, GREY), IdentityConfig.photoDir + PORTRAIT);
+    }
+
+    @After
+    public void tearDown() {
+        PhotographActivityTest.restoreCamera();
+    }
+
+    /**
+     * Starts the screen for the task as WorkerActivity does, and captures as the app does: the
+     * capture button's synthesized tap on the preview focuses, the focus takes the picture. The
+     * camera's jpeg data is a 320x240 picture of one colour (the shadow camera hands none).
+     */
+    private PhotoforworkActivity capture(String objectId, int faceColor) {
+        Intent task = new Intent(RuntimeEnvironment.getApplication(), PhotoforworkActivity.class)
+                .putExtra("idcard", IDCARD).putExtra("idenid", "ID001").putExtra("objectid", objectId);
+        PhotoforworkActivity activity = Robolectric.buildActivity(PhotoforworkActivity.class, task).setup().get();
+        byte[] picture = jpeg(solid(320, 240, faceColor));
+        Camera.PictureCallback app = activity.jpegPictureCallback;
+        activity.jpegPictureCallback = (empty, camera) -> app.onPictureTaken(picture, camera);
+
+        activity.findViewById(R.id.capturebutton).performClick();
+        ShadowLooper.idleMainLooper();
+        Camera camera = PhotographActivityTest.cameraOf(activity);
+        shadowOf(camera).invokeAutoFocusCallback(true, camera);
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static Intent awaitStarted(Class<?> screen) throws InterruptedException {
+        TestSupport.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void matchingFaceIsComparedSubmittedAndThePassShown() throws Exception {
+        int records = SfrzServer.RECORDS.size();
+        PhotoforworkActivity activity = capture("OBJ1001", GREY);
+
+        Bitmap face = BitmapFactory.decodeFile(IdentityConfig.photoDir + FACE);
+        assertEquals(240, face.getWidth());
+        assertEquals(320, face.getHeight());
+        Intent end = awaitStarted(EndResultActivity.class);
+        TestSupport.waitFor(activity::isFinishing);
+        assertEquals("1", end.getStringExtra("result"));
+        assertTrue(end.getStringExtra("nexttime").matches("\\d{4}-\\d{2}-\\d{2}"));
+        Map<String, String> submitted = SfrzServer.RECORDS.get(records);
+        assertEquals(AppSession.encrypt("00123456", "OBJ1001"), submitted.get("objectid"));
+        assertEquals(submitted.get("objectid"), submitted.get("compareobjectid"));
+        assertEquals("0", submitted.get("result"));
+
+        EndResultActivity shown = Robolectric.buildActivity(EndResultActivity.class, end).setup().get();
+        assertEquals("认证通过", ((TextView) shown.findViewById(R.id.end_verdict)).getText().toString());
+        assertTrue(((TextView) shown.findViewById(R.id.end_details)).getText().toString()
+                .contains("下次认证时间：" + end.getStringExtra("nexttime")));
+    }
+
+    @Test
+    public void failedRefusedUnansweredAndUnreachableComparisons() throws Exception {
+        // A different face: the failure, with no next time.
+        PhotoforworkActivity other = capture("OBJ1001", Color.BLACK);
+        Intent end = awaitStarted(EndResultActivity.class);
+        assertEquals("0", end.getStringExtra("result"));
+        assertEquals("", end.getStringExtra("nexttime"));
+        assertTrue(Float.parseFloat(end.getStringExtra("comparcores")) < 0.8f);
+        TestSupport.waitFor(other::isFinishing);
+
+        // The server refuses the submission: the object id is another worker's task.
+        PhotoforworkActivity refused = capture("OBJ2001", GREY);
+        TestSupport.waitFor(() -> ShadowToast.showedToast("信息提交失败"));
+        awaitStarted(ResultActivity.class);
+        assertTrue(refused.isFinishing());
+
+        // No card portrait: the server answers another resultcode.
+        assertTrue(new File(IdentityConfig.photoDir + PORTRAIT).delete());
+        PhotoforworkActivity unanswered = capture("OBJ1001", GREY);
+        TestSupport.waitFor(() -> ShadowToast.showedToast("采像不通过，请重试"));
+        assertTrue(unanswered.isFinishing());
+
+        IdentityConfig.serverUrl = "http://127.0.0.1:1/";
+        PhotoforworkActivity unreachable = capture("OBJ1001", GREY);
+        TestSupport.waitFor(() -> ShadowToast.showedToast("网络异常"));
+        assertFalse(unreachable.isFinishing());
+    }
+}
