@@ -18,15 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
 /**
- * Starts the app as the launcher does and draws the login screen to target/login.png.
+ * Starts the app as the launcher does and draws the login screen to target/login.png (a picture
+ * only with -Drobolectric.graphicsMode=NATIVE, which Robolectric has for x86_64 Linux, macOS and
+ * Windows, not for Arm Linux).
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchTest {
 
     @Test
