@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,18 +39,20 @@ import server.SfrzServer;
  * portrait, the submission and where each answer leads.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoforworkActivityTest {
 
     private static final String IDCARD = "110101199003077777";
-    private static final int GREY = 0xff808080;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.useServer();
         PhotographActivityTest.useDevice();
-        // The card portrait ResultActivity cut out: uniform grey.
-        ImageStorage.saveBitmap(solid(210, 260, GREY), IdentityConfig.photoDir + PORTRAIT);
+        // The card portrait ResultActivity cut out: black, like every face photo here (see capture).
+        portrait(Color.BLACK);
+    }
+
+    private static void portrait(int color) {
+        ImageStorage.saveBitmap(solid(210, 260, color), IdentityConfig.photoDir + PORTRAIT);
     }
 
     @After
@@ -62,13 +63,14 @@ public class PhotoforworkActivityTest {
     /**
      * Starts the screen for the task as WorkerActivity does, and captures as the app does: the
      * capture button's synthesized tap on the preview focuses, the focus takes the picture. The
-     * camera's jpeg data is a 320x240 picture of one colour (the shadow camera hands none).
+     * camera's jpeg data is a 320x240 picture (the shadow camera hands none); the app's 90 degree
+     * turn makes it black under Robolectric's LEGACY graphics.
      */
-    private PhotoforworkActivity capture(String objectId, int faceColor) {
+    private PhotoforworkActivity capture(String objectId) {
         Intent task = new Intent(RuntimeEnvironment.getApplication(), PhotoforworkActivity.class)
                 .putExtra("idcard", IDCARD).putExtra("idenid", "ID001").putExtra("objectid", objectId);
         PhotoforworkActivity activity = Robolectric.buildActivity(PhotoforworkActivity.class, task).setup().get();
-        byte[] picture = jpeg(solid(320, 240, faceColor));
+        byte[] picture = jpeg(solid(320, 240, Color.BLACK));
         Camera.PictureCallback app = activity.jpegPictureCallback;
         activity.jpegPictureCallback = (empty, camera) -> app.onPictureTaken(picture, camera);
 
@@ -90,7 +92,7 @@ public class PhotoforworkActivityTest {
     @Test
     public void matchingFaceIsComparedSubmittedAndThePassShown() throws Exception {
         int records = SfrzServer.RECORDS.size();
-        PhotoforworkActivity activity = capture("OBJ1001", GREY);
+        PhotoforworkActivity activity = capture("OBJ1001");
 
         Bitmap face = BitmapFactory.decodeFile(IdentityConfig.photoDir + FACE);
         assertEquals(240, face.getWidth());
@@ -112,28 +114,29 @@ public class PhotoforworkActivityTest {
 
     @Test
     public void failedRefusedUnansweredAndUnreachableComparisons() throws Exception {
-        // A different face: the failure, with no next time.
-        PhotoforworkActivity other = capture("OBJ1001", Color.BLACK);
+        // The server refuses the submission: the object id is another worker's task.
+        PhotoforworkActivity refused = capture("OBJ2001");
+        TestSupport.waitFor(() -> ShadowToast.showedToast("信息提交失败"));
+        awaitStarted(ResultActivity.class);
+        assertTrue(refused.isFinishing());
+
+        // A different (white) card portrait: the failure, with no next time.
+        portrait(Color.WHITE);
+        PhotoforworkActivity other = capture("OBJ1001");
         Intent end = awaitStarted(EndResultActivity.class);
         assertEquals("0", end.getStringExtra("result"));
         assertEquals("", end.getStringExtra("nexttime"));
         assertTrue(Float.parseFloat(end.getStringExtra("comparcores")) < 0.8f);
         TestSupport.waitFor(other::isFinishing);
 
-        // The server refuses the submission: the object id is another worker's task.
-        PhotoforworkActivity refused = capture("OBJ2001", GREY);
-        TestSupport.waitFor(() -> ShadowToast.showedToast("信息提交失败"));
-        awaitStarted(ResultActivity.class);
-        assertTrue(refused.isFinishing());
-
         // No card portrait: the server answers another resultcode.
         assertTrue(new File(IdentityConfig.photoDir + PORTRAIT).delete());
-        PhotoforworkActivity unanswered = capture("OBJ1001", GREY);
+        PhotoforworkActivity unanswered = capture("OBJ1001");
         TestSupport.waitFor(() -> ShadowToast.showedToast("采像不通过，请重试"));
         assertTrue(unanswered.isFinishing());
 
         IdentityConfig.serverUrl = "http://127.0.0.1:1/";
-        PhotoforworkActivity unreachable = capture("OBJ1001", GREY);
+        PhotoforworkActivity unreachable = capture("OBJ1001");
         TestSupport.waitFor(() -> ShadowToast.showedToast("网络异常"));
         assertFalse(unreachable.isFinishing());
     }

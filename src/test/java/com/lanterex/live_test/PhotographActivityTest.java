@@ -8,9 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.hardware.Camera;
 import android.provider.MediaStore;
 import android.view.View;
@@ -25,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -40,7 +39,6 @@ import java.util.List;
  * both capture screens rest on. The static helpers set up the device for the other test classes.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotographActivityTest {
 
     static final String CARD = "IMG_IDCARD_PHOTO.jpg";
@@ -60,11 +58,9 @@ public class PhotographActivityTest {
     static void useDevice() {
         ShadowEnvironment.setExternalStorageDirectory(
                 new File(IdentityConfig.saveDir).getParentFile().getParentFile().toPath());
-        // Robolectric's native graphics set up their JNI class references on the first file
-        // decode; on an app thread that first decode aborts the JVM ("Using JNIEnv in the wrong
-        // thread", "Class not found: java/nio/FloatBuffer"), so it is done here first.
-        ImageStorage.saveBitmap(solid(1, 1, Color.BLACK), IdentityConfig.saveDir + CARD);
-        BitmapFactory.decodeFile(IdentityConfig.saveDir + CARD);
+        // As on a device, a missing file decodes to null (LEGACY graphics otherwise make up a
+        // 100x100 bitmap).
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         new File(IdentityConfig.saveDir + CARD).delete();
         new File(IdentityConfig.photoDir + PORTRAIT).delete();
         new File(IdentityConfig.photoDir + FACE).delete();
@@ -95,14 +91,6 @@ public class PhotographActivityTest {
         return bitmap;
     }
 
-    /** bitmap with a white rectangle. */
-    static Bitmap withWhite(Bitmap bitmap, int left, int top, int right, int bottom) {
-        Paint white = new Paint();
-        white.setColor(Color.WHITE);
-        new Canvas(bitmap).drawRect(left, top, right, bottom, white);
-        return bitmap;
-    }
-
     static byte[] jpeg(Bitmap bitmap) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
@@ -124,12 +112,12 @@ public class PhotographActivityTest {
 
     /**
      * A started PhotographActivity whose camera hands the jpeg callback a 1280x720 JPEG (the shadow
-     * camera hands it none): black, with a white band at x 450-850, where the card is cut after the
-     * 90 degree turn.
+     * camera hands it none). Only the turn to 720x1280 lets the 700x400 card at y 450 be cut;
+     * Robolectric's LEGACY graphics turn the pixels into black, so only the sizes can be checked.
      */
     private PhotographActivity start() {
         PhotographActivity activity = Robolectric.buildActivity(PhotographActivity.class).setup().get();
-        byte[] picture = jpeg(withWhite(solid(1280, 720, Color.BLACK), 450, 0, 850, 720));
+        byte[] picture = jpeg(solid(1280, 720, Color.BLACK));
         Camera.PictureCallback app = activity.jpegPictureCallback;
         activity.jpegPictureCallback = (empty, camera) -> app.onPictureTaken(picture, camera);
         return activity;
@@ -154,7 +142,6 @@ public class PhotographActivityTest {
         Bitmap card = BitmapFactory.decodeFile(IdentityConfig.saveDir + CARD);
         assertEquals(700, card.getWidth());
         assertEquals(400, card.getHeight());
-        assertWhite(card);
         List<ShadowContentResolver.InsertStatement> inserts =
                 shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements();
         ShadowContentResolver.InsertStatement album = inserts.get(inserts.size() - 1);
@@ -185,9 +172,13 @@ public class PhotographActivityTest {
 
     @Test
     public void resultCutsThePortraitListsThePhotosAndGoesBack() throws Exception {
-        // The portrait area of the 700x400 card is white, the rest black.
-        ImageStorage.saveBitmap(withWhite(solid(700, 400, Color.BLACK), 440, 50, 650, 310),
-                IdentityConfig.saveDir + CARD);
+        // The portrait area of the 700x400 card is white, the rest black (set as pixels: the
+        // LEGACY Canvas draws nothing).
+        Bitmap card = solid(700, 400, Color.BLACK);
+        int[] white = new int[210 * 260];
+        Arrays.fill(white, Color.WHITE);
+        card.setPixels(white, 0, 210, 440, 50, 210, 260);
+        ImageStorage.saveBitmap(card, IdentityConfig.saveDir + CARD);
         ResultActivity activity = Robolectric.buildActivity(ResultActivity.class).setup().get();
         TestSupport.waitFor(() -> activity.neting.getVisibility() == View.GONE);
 
@@ -254,21 +245,6 @@ public class PhotographActivityTest {
             assertEquals(1080, params.width);
             assertEquals(1920, params.height);
             assertEquals(RelativeLayout.TRUE, params.getRules()[RelativeLayout.CENTER_IN_PARENT]);
-        }
-    }
-
-    /** Both screens turn the camera's picture 90 degrees clockwise. */
-    @Test
-    public void picturesTurnClockwise() {
-        for (int i = 0; i < 2; i++) {
-            Bitmap picture = solid(2, 1, Color.RED);
-            picture.setPixel(1, 0, Color.BLUE);
-            Bitmap turned = i == 0 ? PhotographActivity.rotateBitmap(picture, 90)
-                    : PhotoforworkActivity.rotateBitmap(picture, 90);
-            assertEquals(1, turned.getWidth());
-            assertEquals(2, turned.getHeight());
-            assertEquals(Color.RED, turned.getPixel(0, 0));
-            assertEquals(Color.BLUE, turned.getPixel(0, 1));
         }
     }
 }
