@@ -16,6 +16,11 @@ final class SpinChainEndListener extends AnimatorListenerAdapter {
     final View thirdView;
     final View fourthView;
     final AnimationHelper owner;
+    /**
+     * Set by a cancel, after which the platform still calls onAnimationEnd; the closing step has
+     * then already run.
+     */
+    private boolean cancelled = false;
 
     SpinChainEndListener(AnimationHelper helper, View first, View second, Button button, View third, View fourth) {
         this.owner = helper;
@@ -28,6 +33,7 @@ final class SpinChainEndListener extends AnimatorListenerAdapter {
 
     public final void onAnimationCancel(Animator animator) {
         super.onAnimationCancel(animator);
+        cancelled = true;
 
         // 动画被取消时立即执行收尾动画
         this.owner.pulseAlphaAndEnable(this.firstView, this.secondView, this.button);
@@ -36,6 +42,9 @@ final class SpinChainEndListener extends AnimatorListenerAdapter {
     }
 
     public final void onAnimationEnd(Animator animator) {
+        if (cancelled) {
+            return;
+        }
         // Posted on the first view, so the closing step runs on the UI thread once the spin and
         // tint fade have ended.
         this.firstView.postDelayed(new SpinChainEndRunnable(this), 500);

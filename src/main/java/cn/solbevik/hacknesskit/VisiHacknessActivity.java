@@ -175,11 +175,13 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         intentFilter.addAction(ACTION_DETECTION_RESULT);
         // From API 33 the receiver is registered with RECEIVER_NOT_EXPORTED, so it only gets
-        // broadcasts from this app. Older versions use the two-argument form.
+        // broadcasts from this app. Older versions ask the sender for the app's own signature
+        // permission (declared in the manifest), which other apps cannot hold.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(resultReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(resultReceiver, intentFilter);
+            registerReceiver(resultReceiver, intentFilter,
+                    getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
@@ -189,6 +191,10 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
         // Pairs with the registration in onCreate.
         unregisterReceiver(resultReceiver);
         resultReceiver = null;
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
@@ -224,6 +230,13 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
     protected void onPause() {
         super.onPause();
         paused = true;
+        // The raised brightness is given back here, so the next onResume saves the user's own
+        // values again, also when the activity was only paused.
+        try {
+            restoreBrightness();
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+        }
         // Clearing the preview callback before release keeps frames from arriving for a released
         // camera. cameraPreview is nulled here and found again in openCamera.
         if (camera != null) {
@@ -371,11 +384,12 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
     }
 
     /**
-     * A negative id stops playback. The same id as before restarts only a player that has stopped.
-     * A different id releases the old player and creates a new one.
+     * A negative id, or 0 for a sound name with no raw resource, stops playback. The same id as
+     * before restarts only a player that has stopped. A different id releases the old player and
+     * creates a new one.
      */
     private void playSound(int id) {
-        if (id < 0) {
+        if (id <= 0) {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 mediaPlayer.stop();
             }

@@ -8,6 +8,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -43,6 +44,7 @@ import org.mockito.MockedStatic;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -80,6 +82,7 @@ public class VisiHacknessActivityTest {
     private final VisiHacknessConfiguration config = new VisiHacknessConfiguration();
     private final List<Intent> requests = new CopyOnWriteArrayList<>();
     private DataSource lastSound;
+    private ActivityController<VisiHacknessActivity> controller;
     private VisiHacknessActivity activity;
 
     @Before
@@ -160,6 +163,7 @@ public class VisiHacknessActivityTest {
     @Test
     public void startButtonRestartsBackTwiceExitsAndBrightnessIsRaisedAndRestored() {
         start();
+        controller.pause().resume(); // a dialog covers the check for a moment
         assertEquals(255, brightness(SCREEN_BRIGHTNESS));
         assertEquals(SCREEN_BRIGHTNESS_MODE_MANUAL, brightness(SCREEN_BRIGHTNESS_MODE));
         activity.detecting = false;
@@ -294,6 +298,12 @@ public class VisiHacknessActivityTest {
         config.setBlinkSound("shakehead");
         config.setShakeSound("blink");
         assertPromptSounds(R.raw.shakehead, R.raw.blink);
+
+        config.setShakeSound("no_such_sound");
+        start();
+        activity.uiHandler.obtainMessage(110, 16, 2, "请缓慢地左右摇头").sendToTarget();
+        idle(50);
+        assertNotEquals("a name without a raw resource plays nothing", sound(0), lastSound);
     }
 
     private void assertPromptSounds(int blinkSound, int shakeSound) {
@@ -312,7 +322,8 @@ public class VisiHacknessActivityTest {
         Intent intent = new Intent(app, VisiHacknessActivity.class).putExtra(CONFIG, config);
         try (MockedStatic<AnimationHelper> helper = mockStatic(AnimationHelper.class, CALLS_REAL_METHODS)) {
             helper.when(() -> AnimationHelper.isPackageVerified(any(), any())).thenReturn(true);
-            activity = Robolectric.buildActivity(VisiHacknessActivity.class, intent).setup().get();
+            controller = Robolectric.buildActivity(VisiHacknessActivity.class, intent).setup();
+            activity = controller.get();
         }
         idle(1200);
         assertTrue(activity.detecting);
