@@ -192,8 +192,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      */
     private int countdown = CountdownMaxTime;
     /**
-     * Set by the countdown thread and read by the send handlers to ignore a new send while a
-     * countdown runs.
+     * Set when a countdown starts, cleared by the countdown thread, and read by the send handlers
+     * and startCountdown to ignore a new send while a countdown runs.
      */
     boolean counting = false;
     /**
@@ -255,7 +255,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     String workerInfo = SfrzHttp.postWorkerInfo(phoneId,phoneNumber);
                                     JSONObject jsonObject = new JSONObject(workerInfo);
                                     // getString throws if "resultcode" is absent; that lands in
-                                    // the catch below and the user sees nothing.
+                                    // the catch below, which shows the network-error Toast.
                                     String resultcode = jsonObject.getString("resultcode");
                                     if (resultcode.equals("-1")) {//消息认证失败
                                         runOnUiThread(new Runnable() {
@@ -311,8 +311,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
+                                    countdownHandler.sendEmptyMessage(censorship);
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    countdownHandler.sendEmptyMessage(censorship);
                                 }
 
                             } else {
@@ -472,7 +474,11 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     /**
      * 开启计时
      */
-    private void startCountdown() {
+    private synchronized void startCountdown() {
+        // Two sends tapped before the first reply both get here: only the first requests a code
+        // and starts the countdown thread.
+        if (counting) return;
+        counting = true;
         // Called from a click handler's worker thread, so requestCode runs off the main thread.
         // The country code is fixed at "86".
         SmsManager.requestCode("86", phoneNumber, new CodeCallback() {
@@ -488,8 +494,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 while (countdown > 0) {
-                    // Set inside the loop, so counting stays false when countdown is already 0 at
-                    // start.
+                    // Set in startCountdown too; when countdown is already 0 at start, the loop
+                    // is skipped and counting is cleared below.
                     counting = true;
                     SystemClock.sleep(1000);
                     countdownHandler.sendEmptyMessage(countdownTick);
@@ -568,8 +574,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            countdownHandler.sendEmptyMessage(censorship);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            countdownHandler.sendEmptyMessage(censorship);
                         }
 
                     } else {
@@ -653,8 +661,10 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            countdownHandler.sendEmptyMessage(censorship);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            countdownHandler.sendEmptyMessage(censorship);
                         }
 
                     } else {

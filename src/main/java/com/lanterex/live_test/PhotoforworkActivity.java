@@ -87,7 +87,8 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.preview:
-			// The flag is never cleared here, so only the first click starts a focus cycle.
+			// The flag is cleared only when a focus or capture brings no result, so a click during
+			// a focus cycle or a capture starts nothing.
 			if (focusStarted == false) {
 				focusStarted = true;
 				startAutoFocus();
@@ -284,12 +285,13 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 								idCardStringBase64, phoneId, idCard);
 
 						// postCompare returns "exception" on a network failure. The toast shows
-						// and the activity stays open with the preview stopped.
+						// and the activity stays open with the preview running again.
 						if (faceCompareResult.equals("exception")) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
 									Toast.makeText(hostActivity, "网络异常", Toast.LENGTH_LONG).show();
+									resumeCapture();
 								}
 							});
 							return;
@@ -309,7 +311,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 								float suspectScore = 0.6f;
 								String operateResult = "1";
 								// A non-integer "results" value throws NumberFormatException,
-								// which the catch below only prints.
+								// which the catch below answers like an unusable reply.
 								if (Integer.parseInt(compareResult) == 1) {
 									operateResult = "0";
 								}
@@ -362,15 +364,33 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									Toast.makeText(hostActivity, "采像不通过，请重试", Toast.LENGTH_LONG).show();
+									resumeCapture();
+								}
+							});
 						}
 					}
 				}).start();
 			}
-			// This runs right after the compare thread starts; the preview is not restarted in
-			// this class.
+			// This runs right after the compare thread starts; resumeCapture restarts the preview
+			// when the comparison brings no result.
 			camera.stopPreview();
 		}
 	};
+
+	/**
+	 * After a capture whose comparison brought no result, on the UI thread: the preview runs again
+	 * and the next click on it focuses and captures.
+	 */
+	private void resumeCapture() {
+		if (camera != null) {
+			camera.startPreview();
+		}
+		focusStarted = false;
+	}
 
 	private void setCameraDisplayOrientation(Camera camera) {
 		// setDisplayOrientation rotates only the preview. Below API 8 the rotation is written into
@@ -404,6 +424,9 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 						cameraParameters.setFocusMode(Parameters.FOCUS_MODE_AUTO);
 						camera.setParameters(cameraParameters);
 					}
+				} else {
+					// No capture follows a failed focus, so the next click may focus again.
+					focusStarted = false;
 				}
 			}
 		});
@@ -488,17 +511,17 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 				return s;
 			}
 		}
-		// closest aspect ratio to the screen first, larger width breaks ties
+		// closest aspect ratio to the screen first, larger width breaks ties; camera sizes are
+		// landscape, so a portrait screen is compared by its long side over its short side
+		final float screenRatio = Math.max(width, height) / (float) Math.min(width, height);
 		Collections.sort(supportPreSize, new Comparator<Size>() {
 			@Override
 			public int compare(Size o1, Size o2) {
-				int w1 = (int) (Math.abs((float) (o1.width) / ((float) (o1.height)) - (float) width
-						/ (float) height) * 1000);
-				int w2 = (int) (Math.abs((float) (o2.width) / ((float) (o2.height)) - ((float) width)
-						/ (float) height) * 1000);
+				int w1 = (int) (Math.abs((float) (o1.width) / ((float) (o1.height)) - screenRatio) * 1000);
+				int w2 = (int) (Math.abs((float) (o2.width) / ((float) (o2.height)) - screenRatio) * 1000);
 				// Aspect-ratio distance dominates because it is shifted into the high bits, and
-				// larger width breaks ties. Example: a 1080x1920 screen has ratio 0.5625; a
-				// 1920x1080 size has ratio 1.778, which gives a key of (1215 << 16) - 1920.
+				// larger width breaks ties. Example: a 1080x1920 screen has ratio 1.778, as does a
+				// 1920x1080 size, which gives a key of (0 << 16) - 1920.
 				return (w1 << 16) - o1.width - ((w2 << 16) - o2.width);
 			}
 		});
@@ -571,8 +594,8 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 			else if ("typePicture".equals(entry.getKey())) {
 				s = params.getPictureSize();
 			}
-			// The search runs only when the current size differs in both width and height.
-			if (s != null && s.width != width && s.height != height) {
+			// The search runs when the current size differs in width or height.
+			if (s != null && (s.width != width || s.height != height)) {
 				CameraSizeWrapper bestSize = Collections.min(wrapCameraSizes);
 				// If no size is at least as large in both dimensions, the list empties and
 				// Collections.min throws NoSuchElementException.

@@ -49,6 +49,8 @@ public class PhotographActivity extends AutoLayoutActivity implements
         View.OnClickListener, SurfaceHolder.Callback {
 
     private Boolean focusing = false;
+    private boolean capturing = false;
+    private boolean surfaceWithoutCamera = false;
     private SurfaceView surfaceView;
     private Camera camera;
     private Button captureButton;
@@ -114,7 +116,7 @@ public class PhotographActivity extends AutoLayoutActivity implements
                     }).show();
         }
         // The permission request is asynchronous. initViews runs straight away whether or not
-        // access has been granted yet.
+        // access has been granted yet; onResume opens the camera once it is.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -139,6 +141,12 @@ public class PhotographActivity extends AutoLayoutActivity implements
     @Override
     protected void onResume() {
         super.onResume();
+        // While the camera prompt from onCreate is unanswered no camera is opened; the prompt
+        // pauses this screen, so the resume after a grant starts the preview.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+                && checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            return;
+        }
         // The height loses the navigation bar height when one is present, so the preview is fitted
         // to the area above it.
         int[] size = getScreenSize(getApplicationContext());
@@ -157,8 +165,12 @@ public class PhotographActivity extends AutoLayoutActivity implements
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Uses the field holder set in initViews. The camera must already be open from onResume,
-        // or this call fails on null.
+        // Uses the field holder set in initViews. Without a camera yet (access still being asked
+        // for), startPreview attaches the surface once the camera is open.
+        if (camera == null) {
+            surfaceWithoutCamera = true;
+            return;
+        }
         try {
             camera.setPreviewDisplay(surfaceHolder);
         } catch (IOException e) {
@@ -192,6 +204,12 @@ public class PhotographActivity extends AutoLayoutActivity implements
     }
 
     private void takePicture() {
+        // One capture at a time: the camera refuses a takePicture while one runs. The screen
+        // closes after the capture, so the flag is not cleared.
+        if (capturing) {
+            return;
+        }
+        capturing = true;
         // Only the JPEG callback does any work; the shutter and raw callbacks are left empty.
         this.camera.takePicture(this.shutterCallback, this.rawPictureCallback,
                 this.jpegPictureCallback);
@@ -341,8 +359,8 @@ public class PhotographActivity extends AutoLayoutActivity implements
                 currentCameraSize = parameters.getPictureSize();
             }
             if (currentCameraSize != null
-                    && currentCameraSize.width != currentScreenWidth
-                    && currentCameraSize.height != currentScreenHeight) {
+                    && (currentCameraSize.width != currentScreenWidth
+                    || currentCameraSize.height != currentScreenHeight)) {
                 // Collections.min uses CameraSizeWrapper's natural ordering. Candidates smaller
                 // than the target in either dimension are dropped. If none remain, Collections.min
                 // throws NoSuchElementException.
@@ -404,6 +422,11 @@ public class PhotographActivity extends AutoLayoutActivity implements
         idCardIndicator.setLayoutParams(previewViewLayoutParams);
 
         camera.cancelAutoFocus();
+        // A surface made while camera access was still being asked for found no camera.
+        if (surfaceWithoutCamera) {
+            surfaceWithoutCamera = false;
+            surfaceCreated(surfaceHolder);
+        }
         camera.startPreview();
     }
 
@@ -441,6 +464,8 @@ public class PhotographActivity extends AutoLayoutActivity implements
                         cameraParameters = camera.getParameters();
                         cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
                         camera.setParameters(cameraParameters);
+                        // No capture follows here, so a later tap may focus again.
+                        focusing = false;
                     }
                 } else {
                     camera.cancelAutoFocus();
@@ -462,6 +487,9 @@ public class PhotographActivity extends AutoLayoutActivity implements
             }
         }
         // 寻找和屏幕分辨率类似的预览尺寸
+        // Camera sizes are landscape, so a portrait screen is compared by its long side over its
+        // short side.
+        final float screenRatio = Math.max(w, h) / (float) Math.min(w, h);
         Collections.sort(list, new Comparator<Camera.Size>() {
             @Override
             public int compare(Camera.Size o1, Camera.Size o2) {
@@ -469,8 +497,8 @@ public class PhotographActivity extends AutoLayoutActivity implements
                 // decides the order first. Subtracting the width then puts larger sizes first
                 // among equal ratios. For example, with a 16:9 target, 1920x1080 and 960x540 both
                 // have a gap of 0, giving keys -1920 and -960, so 1920x1080 sorts first.
-                int left = ((int) (1000 * Math.abs(o1.width / (float) o1.height - w / (float) h)) << 16) - o1.width;
-                int right = ((int) (1000 * Math.abs(o2.width / (float) o2.height - w / (float) h)) << 16) - o2.width;
+                int left = ((int) (1000 * Math.abs(o1.width / (float) o1.height - screenRatio)) << 16) - o1.width;
+                int right = ((int) (1000 * Math.abs(o2.width / (float) o2.height - screenRatio)) << 16) - o2.width;
                 return left - right;
             }
         });

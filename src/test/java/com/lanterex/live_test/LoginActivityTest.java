@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -43,6 +44,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * LoginActivity's two jobs, requesting an SMS code and logging in, started as the launcher starts
@@ -101,7 +103,7 @@ public class LoginActivityTest {
         // SystemClock.sleep only moves Robolectric's clock, so the countdown thread queues its
         // ticks as fast as it can; it stops once the main looper has taken 30 of them. Its
         // ticks are left unhandled until the second press.
-        for (int i = 0; i < 1000 && !activity.counting; i++) {
+        for (int i = 0; i < 1000 && sentCodes(WORKER).isEmpty(); i++) {
             Thread.sleep(10);
         }
         assertTrue(activity.counting);
@@ -175,9 +177,39 @@ public class LoginActivityTest {
             worker.join(10000);
         }
         ShadowLooper.idleMainLooper();
-        assertEquals("an unreachable server shows nothing", 0, ShadowToast.shownToastCount());
+        assertEquals("an unreachable server shows the network error", "网络异常，请检查后重试",
+                ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());
         assertTrue(sentCodes(WORKER).isEmpty());
+    }
+
+    @Test
+    public void twoSendsBeforeTheReplyRequestOneCode() throws Exception {
+        CountDownLatch reply = new CountDownLatch(1);
+        fixedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fixedServer.createContext("/", exchange -> {
+            try {
+                reply.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "{\"resultcode\":\"0\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fixedServer.start();
+        IdentityConfig.serverUrl = "http://127.0.0.1:" + fixedServer.getAddress().getPort() + "/";
+        type(WORKER, "");
+        Set<Thread> workers = press(R.id.send_verification_code_button);
+        workers.addAll(press(R.id.send_verification_code_button));
+        assertEquals(2, workers.size());
+        reply.countDown();
+        for (Thread worker : workers) {
+            worker.join(10000);
+        }
+        assertEquals(1, sentCodes(WORKER).size());
+        TestSupport.waitFor(() -> "重新发送".equals(sendButton.getText().toString()));
     }
 
     @Test

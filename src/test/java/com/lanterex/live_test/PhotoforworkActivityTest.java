@@ -139,5 +139,15 @@ public class PhotoforworkActivityTest {
         PhotoforworkActivity unreachable = capture("OBJ1001");
         TestSupport.waitFor(() -> ShadowToast.showedToast("网络异常"));
         assertFalse(unreachable.isFinishing());
+        // The preview runs again and the next press focuses; so does the press after a failed focus.
+        Camera camera = PhotographActivityTest.cameraOf(unreachable);
+        assertTrue(shadowOf(camera).isPreviewing());
+        for (boolean focused : new boolean[]{false, true}) {
+            unreachable.findViewById(R.id.capturebutton).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+            shadowOf(camera).invokeAutoFocusCallback(focused, camera);
+        }
+        TestSupport.waitFor(() -> shadowOf(camera).isPreviewing());
     }
 }

@@ -1,9 +1,12 @@
 package com.lanterex.live_test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +14,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -56,6 +62,7 @@ public class PhotographActivityTest {
      * sizes.
      */
     static void useDevice() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         ShadowEnvironment.setExternalStorageDirectory(
                 new File(IdentityConfig.saveDir).getParentFile().getParentFile().toPath());
         // As on a device, a missing file decodes to null (LEGACY graphics otherwise make up a
@@ -156,11 +163,31 @@ public class PhotographActivityTest {
     }
 
     @Test
+    public void cameraOpensOnceAccessIsGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+        ActivityController<PhotographActivity> controller =
+                Robolectric.buildActivity(PhotographActivity.class).setup();
+        assertEquals(Manifest.permission.CAMERA,
+                shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
+        assertNull("no camera while the prompt is open", cameraOf(controller.get()));
+        SurfaceHolder holder = ((SurfaceView) controller.get().findViewById(R.id.preview_view)).getHolder();
+        controller.get().surfaceCreated(holder); // the screen shows behind the prompt
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        controller.pause().resume();
+        Camera camera = cameraOf(controller.get());
+        assertTrue(shadowOf(camera).isPreviewing());
+        assertSame(holder, shadowOf(camera).getPreviewDisplay());
+    }
+
+    @Test
     public void captureButtonAndFailedFocusCaptureToo() {
         PhotographActivity byButton = start();
         byButton.findViewById(R.id.buttonCamCapture).performClick();
+        byButton.findViewById(R.id.buttonCamCapture).performClick();
         ShadowLooper.idleMainLooper();
         assertResultOpened(byButton);
+        assertNull("a second press during the capture takes no second picture",
+                shadowOf(byButton).getNextStartedActivity());
 
         PhotographActivity byFailedFocus = start();
         byFailedFocus.findViewById(R.id.preview_view).performClick();
