@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
@@ -154,15 +155,7 @@ public class LoginActivityTest {
 
         // Answers the stand-in never gives, from a server that answers one fixed body.
         String[] answer = new String[1];
-        fixedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        fixedServer.createContext("/", exchange -> {
-            byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        fixedServer.start();
-        IdentityConfig.serverUrl = "http://127.0.0.1:" + fixedServer.getAddress().getPort() + "/";
+        serve(() -> answer[0]);
         String[][] branches = {{"-1", "消息认证失败"}, {"3", "缺失部分字段"}, {"4", "服务端出错"},
                 {"9", "网络异常，请检查后重试"}};
         for (String[] branch : branches) {
@@ -186,20 +179,10 @@ public class LoginActivityTest {
     @Test
     public void twoSendsBeforeTheReplyRequestOneCode() throws Exception {
         CountDownLatch reply = new CountDownLatch(1);
-        fixedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        fixedServer.createContext("/", exchange -> {
-            try {
-                reply.await();
-            } catch (InterruptedException e) {
-                throw new IOException(e);
-            }
-            byte[] body = "{\"resultcode\":\"0\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
+        serve(() -> {
+            reply.await();
+            return "{\"resultcode\":\"0\"}";
         });
-        fixedServer.start();
-        IdentityConfig.serverUrl = "http://127.0.0.1:" + fixedServer.getAddress().getPort() + "/";
         type(WORKER, "");
         Set<Thread> workers = press(R.id.send_verification_code_button);
         workers.addAll(press(R.id.send_verification_code_button));
@@ -294,6 +277,24 @@ public class LoginActivityTest {
             }
         }
         return codes;
+    }
+
+    /** Points the app at a server that answers every request with the body the answer gives. */
+    private void serve(Callable<String> answer) throws IOException {
+        fixedServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        fixedServer.createContext("/", exchange -> {
+            byte[] body;
+            try {
+                body = answer.call().getBytes(StandardCharsets.UTF_8);
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        fixedServer.start();
+        IdentityConfig.serverUrl = "http://127.0.0.1:" + fixedServer.getAddress().getPort() + "/";
     }
 
     private static String resultcode(String phoneId, String phone) throws Exception {
