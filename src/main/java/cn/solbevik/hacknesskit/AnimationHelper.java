@@ -158,7 +158,7 @@ class AnimationHelper {
         objA.setInterpolator(new LinearInterpolator());
         // setAutoCancel exists from API 18. With it, starting this animator cancels any running
         // ObjectAnimator on the same target and property.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             objA.setAutoCancel(true);
         }
         ObjectAnimator colorObjA = ObjectAnimator.ofInt(((ImageView) first).getDrawable(), "tint", new int[]{highlightColor, baseColor});
@@ -167,7 +167,7 @@ class AnimationHelper {
         // through unrelated colours.
         colorObjA.setEvaluator(new ArgbEvaluator());
         colorObjA.setInterpolator(new LinearInterpolator());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             colorObjA.setAutoCancel(true);
         }
 
@@ -184,14 +184,14 @@ class AnimationHelper {
         ObjectAnimator objB = ObjectAnimator.ofFloat(second, "rotation", new float[]{r2, t});
         objB.setDuration(duration);
         objB.setInterpolator(new LinearInterpolator());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             objB.setAutoCancel(true);
         }
         ObjectAnimator colorObjB = ObjectAnimator.ofInt(((ImageView) second).getDrawable(), "tint", new int[]{highlightColor, baseColor});
         colorObjB.setDuration(duration);
         colorObjB.setEvaluator(new ArgbEvaluator());
         colorObjB.setInterpolator(new LinearInterpolator());
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             colorObjB.setAutoCancel(true);
         }
 
@@ -274,7 +274,7 @@ class AnimationHelper {
         ObjectAnimator animator_primary = ObjectAnimator.ofFloat(first, "rotation", new float[]{first.getRotation(), 426.0F});
         animator_primary.setDuration(1300L);
         animator_primary.setInterpolator(new LinearInterpolator());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             animator_primary.setAutoCancel(true);
         }
         animator_primary.start();
@@ -282,7 +282,7 @@ class AnimationHelper {
         ObjectAnimator animator_secondary = ObjectAnimator.ofFloat(second, "rotation", new float[]{second.getRotation(), 426.0F});
         animator_secondary.setDuration(1300L);
         animator_secondary.setInterpolator(new LinearInterpolator());
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             animator_secondary.setAutoCancel(true);
         }
         // The listener goes on the second animator only. Its end or cancel triggers the closing

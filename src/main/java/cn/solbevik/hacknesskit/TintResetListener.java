@@ -28,7 +28,7 @@ final class TintResetListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationCancel(Animator animator) {
         super.onAnimationCancel(animator);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // setTint 方法需要 API21
             ((ImageView) firstView).getDrawable().setTint(this.helper.highlightColor);
             ((ImageView) secondView).getDrawable().setTint(this.helper.highlightColor);
@@ -41,7 +41,7 @@ final class TintResetListener extends AnimatorListenerAdapter {
     @Override
     public void onAnimationEnd(Animator animator) {
         super.onAnimationEnd(animator);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ((ImageView) firstView).getDrawable().setTint(this.helper.highlightColor);
             ((ImageView) secondView).getDrawable().setTint(this.helper.highlightColor);
         }

@@ -42,20 +42,20 @@ import java.util.Random;
  */
 public class VisiHacknessActivity extends Activity implements Camera.PreviewCallback {
 
-    private static final int MESSAGE_WHAT_STATUS_UPDATE = 110;
+    static final int MESSAGE_WHAT_STATUS_UPDATE = 110;
     private static final int MESSAGE_WHAT_FINISH_ACTIVITY = 120;
     private static final int MESSAGE_WHAT_CAPTURE_START = 300;
 
-    private static final int MESSAGE_ARG2_STATE_EVENT = 0x0000;
+    static final int MESSAGE_ARG2_STATE_EVENT = 0x0000;
     private static final int MESSAGE_ARG2_ALERT_EVENT = 0x0001;
     private static final int MESSAGE_ARG2_PROMPT_EVENT = 0x0002;
 
-    private static final int STATE_FAILED = 1;
+    static final int STATE_FAILED = 1;
     private static final int STATE_DETECTING = 16;
     private static final int STATE_LOOPING = 256;
-    private static final int STATE_PASSED = 4096;
+    static final int STATE_PASSED = 4096;
 
-    private static final String ACTION_DETECTION_RESULT = "cn.solbevik.hacknesskit.ACTION_DETECTION_FINISHED";
+    static final String ACTION_DETECTION_RESULT = "cn.solbevik.hacknesskit.ACTION_DETECTION_FINISHED";
     private static final String ACTION_DETECTION_REQUEST = "cn.solbevik.hacknesskit.ACTION_START_DETECTION";
 
     private static final String CONFIGURATION_EXTRA = "cn.solbevik.hacknesskit.VisiHacknessActivity.Config";

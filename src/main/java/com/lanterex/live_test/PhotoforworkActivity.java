@@ -395,7 +395,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 	private void setCameraDisplayOrientation(Camera camera) {
 		// setDisplayOrientation rotates only the preview. Below API 8 the rotation is written into
 		// the JPEG parameters instead.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			camera.setDisplayOrientation(90);
 		} else {
 			cameraParameters.setRotation(90);

@@ -292,14 +292,15 @@ public class PhotographActivity extends AutoLayoutActivity implements
         display.getMetrics(screenMetrics);
         screenWidth = screenMetrics.widthPixels;
         screenHeight = screenMetrics.heightPixels;
-        if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
+                && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 screenWidth = (Integer) Display.class.getMethod("getRawWidth").invoke(display);
                 screenHeight = (Integer) Display.class.getMethod("getRawHeight").invoke(display);
             } catch (Exception e) {
             }
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 Display.class.getMethod("getRealSize", Point.class).invoke(display, realSize);
@@ -408,9 +409,9 @@ public class PhotographActivity extends AutoLayoutActivity implements
 
         // One device model is kept on "auto" focus; every other model uses continuous-picture.
         if(!Build.MODEL.equals("KORIDY H30")) {
-            cameraParameters.setFocusMode("continuous-picture");
+            cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
         } else {
-            cameraParameters.setFocusMode("auto");
+            cameraParameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
 
         // Must come before setParameters, because the fallback path changes cameraParameters.
@@ -436,7 +437,7 @@ public class PhotographActivity extends AutoLayoutActivity implements
     private void setCameraOrientation(Camera camera) {
         // setDisplayOrientation exists only from API 8. Older versions rotate the output through
         // the parameters instead.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             camera.setDisplayOrientation(90);
         } else {
             cameraParameters.setRotation(90);
