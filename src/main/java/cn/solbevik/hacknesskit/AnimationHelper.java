@@ -123,7 +123,7 @@ class AnimationHelper {
      * baseColor. SpinChainEndListener then runs the closing pulse and fades. first and second must
      * be ImageViews, or the casts throw ClassCastException.
      */
-    final void spinAndFadeSequence(final View first, final View second, final View third, final View forth, final Button button) {
+    final void spinAndFadeSequence(final View first, final View second, final View third, final View fourth, final Button button) {
         // 预先清除正在执行中的动画
         if (primaryLoop != null) {
             // Any running loop or spin is stopped first, so the stored loops don't keep turning
@@ -202,7 +202,7 @@ class AnimationHelper {
         bSet.start();
         // A listener added just after start still gets the end and cancel callbacks. Only the
         // second view's set drives the closing step.
-        bSet.addListener(new SpinChainEndListener(this, first, second, button, third, forth));
+        bSet.addListener(new SpinChainEndListener(this, first, second, button, third, fourth));
     }
 
     // 两个View同时循环旋转
@@ -251,7 +251,7 @@ class AnimationHelper {
     }
 
     // 两个View旋转到固定角度后停止下来
-    final void startSpinSequence(final View first, final View second, final View third, final View forth, final Button button) {
+    final void startSpinSequence(final View first, final View second, final View third, final View fourth, final Button button) {
         if (primaryLoop != null) {
             primaryLoop.cancel();
             primaryLoop = null;
@@ -290,7 +290,7 @@ class AnimationHelper {
         animator_secondary.start();
 
         // 添加监听器
-        animator_secondary.addListener(new SpinChainListener(this, first, second, button, third, forth));
+        animator_secondary.addListener(new SpinChainListener(this, first, second, button, third, fourth));
     }
 
     // 两个View同时快速循环旋转

@@ -863,7 +863,7 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
                     }
                     // Transitions run only when arg1 differs from the current state, so a stream
                     // of identical messages animates once. A repeated STATE_FAILED instead queues
-                    // the progress and button runnables after 1000 and 2000 ms.
+                    // the shake-head button hide and button runnables after 1000 and 2000 ms.
                     if (msg.arg1 != activity.currentState) {
                         switch (msg.arg1) {
                             case STATE_PASSED: {
@@ -906,7 +906,7 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
                         }
                         activity.currentState = msg.arg1;
                     } else if (msg.arg1 == STATE_FAILED) {
-                        activity.uiHandler.postDelayed(new ProgressUpdateRunnable(activity), 1000);
+                        activity.uiHandler.postDelayed(new ShakeHeadButtonHideRunnable(activity), 1000);
                         activity.uiHandler.postDelayed(new ButtonEnableRunnable(activity), 2000);
                     }
                 }

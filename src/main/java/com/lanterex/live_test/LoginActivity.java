@@ -46,7 +46,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
     private EditText phoneEdit, codeEdit;   //手机号输入框，验证码输入框
     private Button sendButton;  //发送验证码按钮
-    private TextView sendCodeView;
+    private TextView loginView;
     private View successView;
     private View logoView;
     private Activity activity;
@@ -72,7 +72,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     final Throwable throwable = (Throwable) data;
                     throwable.printStackTrace();
                     throwable.printStackTrace();
-                    Log.i("ssss",throwable.toString());
+                    Log.i("LoginActivity", throwable.toString());
                     try {
                         // The throwable's message is parsed as JSON. A non-JSON message lands in
                         // the catch and shows no Toast, and an empty or absent "status" also shows
@@ -108,8 +108,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                         // Measured on the calling thread before posting. The width becomes the
                         // margin target of playTransition, so a 300 px wide view grows each side
                         // margin of the logo from 0 to 300 px.
-                        viewWidth = sendCodeView.getMeasuredWidth();
-                        viewHeight = sendCodeView.getMeasuredHeight();
+                        viewWidth = loginView.getMeasuredWidth();
+                        viewHeight = loginView.getMeasuredHeight();
                         Log.i("LoginActivity", "成功");
                         runOnUiThread(new Runnable() {
                             @Override
@@ -128,7 +128,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     final Throwable throwable = (Throwable) data;
                     throwable.printStackTrace();
                     throwable.printStackTrace();
-                    Log.i("ssss",throwable.toString());
+                    Log.i("LoginActivity", throwable.toString());
                     try {
                         JSONObject jsonObject = new JSONObject(throwable.getMessage());
                         String status = jsonObject.optString("status");
@@ -181,7 +181,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     countdown = CountdownMaxTime;
                     sendButton.setText("重新发送");
                     break;
-                case censorship:
+                case networkError:
                     Toast.makeText(activity, "网络异常，请检查后重试", Toast.LENGTH_LONG).show();
                     break;
             }
@@ -201,7 +201,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
      */
     private static final int countdownTick = 1;  //倒计时中
     private static final int countdownComplete = 2; //倒计时结束
-    private static final int censorship = 3;    //网络异常
+    private static final int networkError = 3;    //网络异常
     private static final int CountdownMaxTime = 30; //倒计时最大时间
 
     @Override
@@ -306,15 +306,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     } else {
                                         // Any code not listed above, including an unknown one,
                                         // shows the network-error Toast via the handler.
-                                        message.what = censorship;
+                                        message.what = networkError;
                                         countdownHandler.sendMessage(message);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    countdownHandler.sendEmptyMessage(censorship);
+                                    countdownHandler.sendEmptyMessage(networkError);
                                 } catch (Exception e) {
                                     e.printStackTrace();
-                                    countdownHandler.sendEmptyMessage(censorship);
+                                    countdownHandler.sendEmptyMessage(networkError);
                                 }
 
                             } else {
@@ -342,7 +342,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 
 
     /**
-     * Click on sendCodeView submits the entered code. Both fields must be non-empty; the outcome
+     * Click on loginView submits the entered code. Both fields must be non-empty; the outcome
      * arrives later in smsListener.
      */
     @Override
@@ -390,14 +390,14 @@ public class LoginActivity extends Activity implements View.OnClickListener {
         phoneEdit = findViewById(R.id.phone_edit);
         codeEdit = findViewById(R.id.verification_code_edit);
         sendButton = findViewById(R.id.send_verification_code_button);
-        sendCodeView = findViewById(R.id.get_verification_code_message);
+        loginView = findViewById(R.id.get_verification_code_message);
         successView = findViewById(R.id.success_view);
         logoView = findViewById(R.id.login_logo_view);
         formLayout = findViewById(R.id.form_layout);
         footerLayout = findViewById(R.id.footer_layout);
-        // Only sendCodeView is wired here; the send button's click comes from
+        // Only loginView is wired here; the send button's click comes from
         // LoginActivity_ViewBinding.
-        sendCodeView.setOnClickListener(this);
+        loginView.setOnClickListener(this);
     }
 
 
@@ -463,12 +463,12 @@ public class LoginActivity extends Activity implements View.OnClickListener {
     private void pulseView(View view) {
         // Grows the view from half to full size on both axes over 1000 ms, shaped by
         // PulseInterpolator.
-        ObjectAnimator scaleX = ObjectAnimator.ofPropertyValuesHolder(view,
+        ObjectAnimator pulse = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat("scaleX", .5f, 1),
                 PropertyValuesHolder.ofFloat("scaleY", .5f, 1));
-        scaleX.setDuration(1000);
-        scaleX.setInterpolator(new PulseInterpolator());
-        scaleX.start();
+        pulse.setDuration(1000);
+        pulse.setInterpolator(new PulseInterpolator());
+        pulse.start();
     }
 
     /**
@@ -569,15 +569,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     }
                                 });
                             } else {
-                                message.what = censorship;
+                                message.what = networkError;
                                 countdownHandler.sendMessage(message);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            countdownHandler.sendEmptyMessage(censorship);
+                            countdownHandler.sendEmptyMessage(networkError);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            countdownHandler.sendEmptyMessage(censorship);
+                            countdownHandler.sendEmptyMessage(networkError);
                         }
 
                     } else {
@@ -656,15 +656,15 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     }
                                 });
                             } else {
-                                message.what = censorship;
+                                message.what = networkError;
                                 countdownHandler.sendMessage(message);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            countdownHandler.sendEmptyMessage(censorship);
+                            countdownHandler.sendEmptyMessage(networkError);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            countdownHandler.sendEmptyMessage(censorship);
+                            countdownHandler.sendEmptyMessage(networkError);
                         }
 
                     } else {

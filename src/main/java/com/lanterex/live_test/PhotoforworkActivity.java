@@ -272,13 +272,13 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 				hostActivity.finish();
 			} else {
 				new Thread(new Runnable() {
-					private String objectIdAes;
+					private String encryptedServerObjectId;
 
 					@Override
 					public void run() {
-						Bitmap bitmap1 = BitmapFactory.decodeFile(IdentityConfig.photoDir
+						Bitmap idCardFace = BitmapFactory.decodeFile(IdentityConfig.photoDir
 								+ "IMG_IDCARD_FACE_PHOTO.jpg");
-						String idCardStringBase64 = ImageStorage.encodeBase64(bitmap1);
+						String idCardStringBase64 = ImageStorage.encodeBase64(idCardFace);
 						String imageStringBase64 = ImageStorage.encodeBase64(dstbmp);
 
 						String faceCompareResult = SfrzHttp.postCompare(imageStringBase64,
@@ -327,12 +327,12 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 									});
 								} else {
 									// For code 5 serverObjectId can still be null, and then
-									// objectid_aes is sent as null.
+									// encryptedServerObjectId is sent as null.
 									if (serverObjectId != null) {
-										objectIdAes = AppSession.encrypt("00123456", serverObjectId);
+										encryptedServerObjectId = AppSession.encrypt("00123456", serverObjectId);
 									}
 									taskItems = AppState.taskList.toString();
-									String objectidAes1 = AppSession.encrypt("00123456", objectId);
+									String encryptedObjectId = AppSession.encrypt("00123456", objectId);
 									Intent intent = new Intent(hostActivity, EndResultActivity.class);
 									intent.putExtra("result", compareResult);
 									intent.putExtra("nexttime", "");
@@ -340,8 +340,8 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 									intent.putExtra("idcard", idCard);
 									intent.putExtra("comparcores", compareScore);
 									intent.putExtra("suspectsocore", String.valueOf(suspectScore));
-									intent.putExtra("objectid_aes", objectIdAes);
-									intent.putExtra("objectid_aes1", objectidAes1);
+									intent.putExtra("objectid_aes", encryptedServerObjectId);
+									intent.putExtra("objectid_aes1", encryptedObjectId);
 									intent.putExtra("idenid", identityId);
 									startActivity(intent);
 									hostActivity.finish();
@@ -446,17 +446,17 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 					AppState.customerName = "示例客户";
 					taskItems = AppState.taskList.toString();
 					String operatorid = AppState.operatorId;
-					String objectid_aes = AppSession.encrypt(
+					String encryptedServerObjectId = AppSession.encrypt(
 							"00123456", serverObjectId);
-					String objectid_aes1 = AppSession.encrypt(
+					String encryptedObjectId = AppSession.encrypt(
 							"00123456", objectId);
 					String nexttime = "";
 					String submitWorkerAuthResult = SfrzHttp
 							.postSubmitWorkerAuth(phoneId, phoneId
 									+ timestamp, operatorid,
 									AppState.customerName, idCard,
-									objectid_aes1, result, "0", compareScore,
-									suspectScore, objectid_aes, taskItems,
+									encryptedObjectId, result, "0", compareScore,
+									suspectScore, encryptedServerObjectId, taskItems,
 									timestamp);
 					JSONObject jo = new JSONObject(submitWorkerAuthResult);
 					String resultCode = jo.getString("resultcode");
@@ -474,8 +474,8 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 						intent.putExtra("idcard", idCard);
 						intent.putExtra("comparcores", compareScore);
 						intent.putExtra("suspectsocore", suspectScore);
-						intent.putExtra("objectid_aes", objectid_aes);
-						intent.putExtra("objectid_aes1", objectid_aes1);
+						intent.putExtra("objectid_aes", encryptedServerObjectId);
+						intent.putExtra("objectid_aes1", encryptedObjectId);
 						intent.putExtra("idenid", identityId);
 						startActivity(intent);
 						hostActivity.finish();

@@ -529,12 +529,12 @@ public class PhotographActivity extends AutoLayoutActivity implements
     }
 
     /**
-     * alpha is in degrees. On OutOfMemoryError, origin is returned unrotated. Otherwise origin is
+     * On OutOfMemoryError, origin is returned unrotated. Otherwise origin is
      * recycled when a new bitmap is made, so callers must not use it afterwards.
      */
-    public static Bitmap rotateBitmap(Bitmap origin, int alpha) {
+    public static Bitmap rotateBitmap(Bitmap origin, int degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(alpha);
+        matrix.postRotate(degrees);
         Bitmap newBM = null;
         try {
             newBM = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);

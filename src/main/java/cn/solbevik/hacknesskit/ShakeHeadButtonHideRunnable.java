@@ -3,10 +3,10 @@ package cn.solbevik.hacknesskit;
 /**
  * 淡出并隐藏摇头提示按钮
  */
-final class ProgressUpdateRunnable implements Runnable {
+final class ShakeHeadButtonHideRunnable implements Runnable {
     private VisiHacknessActivity activity;
 
-    ProgressUpdateRunnable(VisiHacknessActivity activity) {
+    ShakeHeadButtonHideRunnable(VisiHacknessActivity activity) {
         this.activity = activity;
     }
 
