@@ -153,7 +153,7 @@ class AnimationHelper {
         float left = t - usedR + 1.0F;
         float scale = 2.7777777F;
         long duration = (int) (left * scale);
-        ObjectAnimator objA = ObjectAnimator.ofFloat(first, "rotation", new float[]{r, t});
+        ObjectAnimator objA = ObjectAnimator.ofFloat(first, "rotation", r, t);
         objA.setDuration(duration);
         objA.setInterpolator(new LinearInterpolator());
         // setAutoCancel exists from API 18. With it, starting this animator cancels any running
@@ -161,7 +161,7 @@ class AnimationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             objA.setAutoCancel(true);
         }
-        ObjectAnimator colorObjA = ObjectAnimator.ofInt(((ImageView) first).getDrawable(), "tint", new int[]{highlightColor, baseColor});
+        ObjectAnimator colorObjA = ObjectAnimator.ofInt(((ImageView) first).getDrawable(), "tint", highlightColor, baseColor);
         colorObjA.setDuration(duration);
         // ArgbEvaluator blends each colour channel separately. Plain int interpolation would pass
         // through unrelated colours.
@@ -181,13 +181,13 @@ class AnimationHelper {
         aSet.start();
 
         float r2 = second.getRotation();
-        ObjectAnimator objB = ObjectAnimator.ofFloat(second, "rotation", new float[]{r2, t});
+        ObjectAnimator objB = ObjectAnimator.ofFloat(second, "rotation", r2, t);
         objB.setDuration(duration);
         objB.setInterpolator(new LinearInterpolator());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             objB.setAutoCancel(true);
         }
-        ObjectAnimator colorObjB = ObjectAnimator.ofInt(((ImageView) second).getDrawable(), "tint", new int[]{highlightColor, baseColor});
+        ObjectAnimator colorObjB = ObjectAnimator.ofInt(((ImageView) second).getDrawable(), "tint", highlightColor, baseColor);
         colorObjB.setDuration(duration);
         colorObjB.setEvaluator(new ArgbEvaluator());
         colorObjB.setInterpolator(new LinearInterpolator());
@@ -238,7 +238,7 @@ class AnimationHelper {
         animatorB.setInterpolator(new LinearInterpolator());
         animatorB.start();
 
-        ObjectAnimator objectAnimatorA = ObjectAnimator.ofFloat(view1, "rotation", new float[]{0.0F, 360.0F});
+        ObjectAnimator objectAnimatorA = ObjectAnimator.ofFloat(view1, "rotation", 0.0F, 360.0F);
         objectAnimatorA.setDuration(2000L);
         objectAnimatorA.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimatorA.setInterpolator(new LinearInterpolator());
@@ -271,7 +271,7 @@ class AnimationHelper {
 
         // A fixed 1300 ms, whatever the remaining angle. These animators are not stored, so only
         // autoCancel or their own end stops them.
-        ObjectAnimator animator_primary = ObjectAnimator.ofFloat(first, "rotation", new float[]{first.getRotation(), 426.0F});
+        ObjectAnimator animator_primary = ObjectAnimator.ofFloat(first, "rotation", first.getRotation(), 426.0F);
         animator_primary.setDuration(1300L);
         animator_primary.setInterpolator(new LinearInterpolator());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -279,7 +279,7 @@ class AnimationHelper {
         }
         animator_primary.start();
 
-        ObjectAnimator animator_secondary = ObjectAnimator.ofFloat(second, "rotation", new float[]{second.getRotation(), 426.0F});
+        ObjectAnimator animator_secondary = ObjectAnimator.ofFloat(second, "rotation", second.getRotation(), 426.0F);
         animator_secondary.setDuration(1300L);
         animator_secondary.setInterpolator(new LinearInterpolator());
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -317,13 +317,13 @@ class AnimationHelper {
         view1.setAlpha(1.0f);
         view2.setAlpha(1.0f);
 
-        ObjectAnimator objectAnimatorA = ObjectAnimator.ofFloat(view2, "rotation", new float[]{0.0F, 360.0F});
+        ObjectAnimator objectAnimatorA = ObjectAnimator.ofFloat(view2, "rotation", 0.0F, 360.0F);
         objectAnimatorA.setDuration(1000L);
         objectAnimatorA.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimatorA.setInterpolator(new LinearInterpolator());
         objectAnimatorA.start();
 
-        ObjectAnimator objectAnimatorB = ObjectAnimator.ofFloat(view1, "rotation", new float[]{0.0F, 360.0F});
+        ObjectAnimator objectAnimatorB = ObjectAnimator.ofFloat(view1, "rotation", 0.0F, 360.0F);
         objectAnimatorB.setDuration(1000L);
         objectAnimatorB.setRepeatCount(ValueAnimator.INFINITE);
         objectAnimatorB.setInterpolator(new LinearInterpolator());
@@ -339,12 +339,12 @@ class AnimationHelper {
      * button. The posted runnable also enables it at 700 ms; whichever comes first wins.
      */
     final void pulseAlphaAndEnable(final View primary, final View secondary, final Button button) {
-        ObjectAnimator animatorA = ObjectAnimator.ofFloat(primary, "alpha", new float[]{1.0F, 0.0F});
-        animatorA.setDuration((long) context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        ObjectAnimator animatorA = ObjectAnimator.ofFloat(primary, "alpha", 1.0F, 0.0F);
+        animatorA.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
         animatorA.setInterpolator(new AccelerateDecelerateInterpolator());
 
-        ObjectAnimator objectAnimatorB = ObjectAnimator.ofFloat(secondary, "alpha", new float[]{1.0F, 0.0F});
-        objectAnimatorB.setDuration((long) context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
+        ObjectAnimator objectAnimatorB = ObjectAnimator.ofFloat(secondary, "alpha", 1.0F, 0.0F);
+        objectAnimatorB.setDuration(context.getResources().getInteger(android.R.integer.config_mediumAnimTime));
         objectAnimatorB.setInterpolator(new AccelerateDecelerateInterpolator());
 
         AnimatorSet animator = new AnimatorSet();

@@ -458,9 +458,9 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
                 final int uOut = frameSize + (jOut >> 1) * wOut + (iOut & ~1);
                 final int vOut = uOut + 1;
 
-                output[yOut] = (byte) (0xff & input[yIn]);
-                output[uOut] = (byte) (0xff & input[uIn]);
-                output[vOut] = (byte) (0xff & input[vIn]);
+                output[yOut] = input[yIn];
+                output[uOut] = input[uIn];
+                output[vOut] = input[vIn];
             }
         }
         return output;

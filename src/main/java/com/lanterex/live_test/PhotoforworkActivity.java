@@ -212,15 +212,15 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 	}
 
 	private void initViews() {
-		ImageView mask = (ImageView) findViewById(R.id.mask);
+		ImageView mask = findViewById(R.id.mask);
 
-		backButton = (Button) findViewById(R.id.backbutton);
+		backButton = findViewById(R.id.backbutton);
 		backButton.setOnClickListener(this);
 
-		captureButton = (Button) findViewById(R.id.capturebutton);
+		captureButton = findViewById(R.id.capturebutton);
 		captureButton.setOnClickListener(this);
 
-		previewSurface = (SurfaceView) findViewById(R.id.preview);
+		previewSurface = findViewById(R.id.preview);
 		previewSurface.setFocusable(true);
 		previewSurface.setOnClickListener(this);
 		previewSurface.setBackgroundColor(40);
@@ -517,8 +517,8 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 		Collections.sort(supportPreSize, new Comparator<Size>() {
 			@Override
 			public int compare(Size o1, Size o2) {
-				int w1 = (int) (Math.abs((float) (o1.width) / ((float) (o1.height)) - screenRatio) * 1000);
-				int w2 = (int) (Math.abs((float) (o2.width) / ((float) (o2.height)) - screenRatio) * 1000);
+				int w1 = (int) (Math.abs(o1.width / (float) o1.height - screenRatio) * 1000);
+				int w2 = (int) (Math.abs(o2.width / (float) o2.height - screenRatio) * 1000);
 				// Aspect-ratio distance dominates because it is shifted into the high bits, and
 				// larger width breaks ties. Example: a 1080x1920 screen has ratio 1.778, as does a
 				// 1920x1080 size, which gives a key of (0 << 16) - 1920.
@@ -530,12 +530,12 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 	}
 
 	public RelativeLayout.LayoutParams computePreviewLayoutParams(Activity activity) {
-		float factor1 = screenWidth * (float) 1.0 / previewWidth;
-		float factor2 = screenHeight * (float) 1.0 / previewHeight;
+		float factor1 = screenWidth * 1.0f / previewWidth;
+		float factor2 = screenHeight * 1.0f / previewHeight;
 		float factor = Math.min(factor1, factor2);
 
 		// the preview is rotated by 90 degrees, so width and height are swapped
-		factor = Math.min(screenWidth * (float) 1.0 / previewHeight, screenHeight * (float) 1.0
+		factor = Math.min(screenWidth * 1.0f / previewHeight, screenHeight * 1.0f
 				/ previewWidth);
 		// Example: for a 1080x1920 screen and a 1280x720 preview, factor = min(1080/720,
 		// 1920/1280) = 1.5, so the view becomes 1080 wide and 1920 tall.
@@ -556,17 +556,17 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 	 * minimum under CameraSizeWrapper's ordering is chosen among sizes at least width x height.
 	 */
 	private void selectBestSizes(Camera.Parameters params, int width, int height) {
-		Map<String, Object> cameraSizes = new HashMap<String, Object>();
+		Map<String, List<Size>> cameraSizes = new HashMap<>();
 		cameraSizes.put("typePreview", params.getSupportedPreviewSizes());
 		cameraSizes.put("typePicture", params.getSupportedPictureSizes());
-		for (Iterator<Map.Entry<String, Object>> iterMethod = cameraSizes.entrySet().iterator(); iterMethod
+		for (Iterator<Map.Entry<String, List<Size>>> iterMethod = cameraSizes.entrySet().iterator(); iterMethod
 				.hasNext();) {
-			Map.Entry<String, Object> entry = iterMethod.next();
-			List<Size> sizes = (List<Size>) entry.getValue();
+			Map.Entry<String, List<Size>> entry = iterMethod.next();
+			List<Size> sizes = entry.getValue();
 			if (sizes == null || sizes.isEmpty()) {
 				continue;
 			}
-			List<CameraSizeWrapper> wrapCameraSizes = new ArrayList<CameraSizeWrapper>(sizes.size());
+			List<CameraSizeWrapper> wrapCameraSizes = new ArrayList<>(sizes.size());
 			for (Size s : sizes) {
 				CameraSizeWrapper wrapSize = new CameraSizeWrapper();
 				wrapSize.setWidth(s.width);

@@ -189,10 +189,10 @@ public class PhotographActivity extends AutoLayoutActivity implements
     }
 
     private void initViews() {
-        this.idCardIndicator = (IDCardIndicator) findViewById(R.id.mask_view);
-        this.captureButton = (Button) findViewById(R.id.buttonCamCapture);
+        this.idCardIndicator = findViewById(R.id.mask_view);
+        this.captureButton = findViewById(R.id.buttonCamCapture);
         this.captureButton.setOnClickListener(this);
-        surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+        surfaceView = findViewById(R.id.preview_view);
         surfaceView.setFocusable(true);
         surfaceView.setOnClickListener(this);
         surfaceView.setBackgroundColor(40);
