@@ -130,9 +130,8 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
         setContentView(R.layout.activity_visi_hackness);
 
         //获取外部config
-        Intent intentFromUser = getIntent();
         // The configuration extra is required; onCreate throws without it.
-        VisiHacknessConfiguration config = intentFromUser.getParcelableExtra(CONFIGURATION_EXTRA);
+        VisiHacknessConfiguration config = getIntent().getParcelableExtra(CONFIGURATION_EXTRA);
         if (config == null) {
             throw new IllegalStateException("mConfiguration不能为空," +
                     "请通过putExtra的方式初始化VisiHacknessConfiguration");
@@ -823,9 +822,8 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
                                 }
                             } else {
                                 if (activity.configuration.getBlinkSound() != null) {
-                                    String soundName = activity.configuration.getBlinkSound();
                                     int blinkId = activity.getResources().getIdentifier(
-                                            soundName,
+                                            activity.configuration.getBlinkSound(),
                                             "raw", activity.getApplication().getPackageName());
                                     Log.e("VisiHacknessActivity", "blinkId:" + blinkId);
                                     activity.playSound(blinkId);

@@ -71,7 +71,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                 } else if (result == 0) {
                     final Throwable throwable = (Throwable) data;
                     throwable.printStackTrace();
-                    throwable.printStackTrace();
                     Log.i("LoginActivity", throwable.toString());
                     try {
                         // The throwable's message is parsed as JSON. A non-JSON message lands in
@@ -126,7 +125,6 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     }
                 } else {
                     final Throwable throwable = (Throwable) data;
-                    throwable.printStackTrace();
                     throwable.printStackTrace();
                     Log.i("LoginActivity", throwable.toString());
                     try {
@@ -247,10 +245,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void run() {
                         if (!TextUtils.isEmpty(phoneNumber)) {
-                            boolean phoneIsTrue = PhoneUtils.isValidPhone(phoneNumber);//判断手机号码是否符合规范
-                            if (phoneIsTrue) {
+                            if (PhoneUtils.isValidPhone(phoneNumber)) {//判断手机号码是否符合规范
                                 Util.getStampTime();
-                                Message message = new Message();
                                 try {
                                     String workerInfo = SfrzHttp.postWorkerInfo(phoneId,phoneNumber);
                                     JSONObject jsonObject = new JSONObject(workerInfo);
@@ -306,8 +302,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     } else {
                                         // Any code not listed above, including an unknown one,
                                         // shows the network-error Toast via the handler.
-                                        message.what = networkError;
-                                        countdownHandler.sendMessage(message);
+                                        countdownHandler.sendEmptyMessage(networkError);
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
@@ -517,9 +512,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    boolean phoneIsTrue = PhoneUtils.isValidPhone(phoneNumber);//判断手机号码是否符合规范
-                    if (phoneIsTrue) {
-                        Message message = new Message();
+                    if (PhoneUtils.isValidPhone(phoneNumber)) {//判断手机号码是否符合规范
                         try {
                             String workerInfo = SfrzHttp.postWorkerInfo(phoneId,phoneNumber);
                             JSONObject jsonObject = new JSONObject(workerInfo);
@@ -569,8 +562,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     }
                                 });
                             } else {
-                                message.what = networkError;
-                                countdownHandler.sendMessage(message);
+                                countdownHandler.sendEmptyMessage(networkError);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -611,9 +603,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
             @Override
             public void run() {
                 if (!TextUtils.isEmpty(phoneNumber)) {
-                    boolean phoneIsTrue = PhoneUtils.isValidPhone(phoneNumber);//判断手机号码是否符合规范
-                    if (phoneIsTrue) {
-                        Message message = new Message();
+                    if (PhoneUtils.isValidPhone(phoneNumber)) {//判断手机号码是否符合规范
                         try {
                             String workerInfo = SfrzHttp.postWorkerInfo(phoneId,phoneNumber);
                             JSONObject jsonObject = new JSONObject(workerInfo);
@@ -656,8 +646,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
                                     }
                                 });
                             } else {
-                                message.what = networkError;
-                                countdownHandler.sendMessage(message);
+                                countdownHandler.sendEmptyMessage(networkError);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();

@@ -59,7 +59,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 	private Button backButton, captureButton;
 	private SurfaceView previewSurface;
 	private SurfaceHolder surfaceHolder;
-	private Boolean focusStarted = false;
+	private boolean focusStarted = false;
 	private Activity hostActivity;
 	private String objectId;
 	private String identityId;
@@ -89,7 +89,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 		case R.id.preview:
 			// The flag is cleared only when a focus or capture brings no result, so a click during
 			// a focus cycle or a capture starts nothing.
-			if (focusStarted == false) {
+			if (!focusStarted) {
 				focusStarted = true;
 				startAutoFocus();
 			}
@@ -122,7 +122,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 		setContentView(R.layout.activity_photo);
 		hostActivity = this;
 		phoneId = Util.getPhoneID(this);
-		Bundle bundle = super.getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 		idCard = bundle.getString("idcard");
 		identityId = bundle.getString("idenid");
 		objectId = bundle.getString("objectid");
@@ -185,7 +185,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 		screenWidth = getWindowManager().getDefaultDisplay().getWidth();
 		screenHeight = getWindowManager().getDefaultDisplay().getHeight();
 
-		Size previewSize = PhotoforworkActivity.chooseBestPreviewSize(cameraParameters,
+		Size previewSize = chooseBestPreviewSize(cameraParameters,
 				screenWidth, screenHeight);
 
 		previewWidth = previewSize.width;
@@ -436,7 +436,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 
 	private void submitWorkerAuth(final String result,
 			final String compareScore, final String suspectScore) {
-		Thread t = new Thread(new Runnable() {
+		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// The same timestamp forms the request id (phoneId + timestamp) and is also sent
@@ -445,7 +445,6 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 				try {
 					AppState.customerName = "示例客户";
 					taskItems = AppState.taskList.toString();
-					String operatorid = AppState.operatorId;
 					String encryptedServerObjectId = AppSession.encrypt(
 							"00123456", serverObjectId);
 					String encryptedObjectId = AppSession.encrypt(
@@ -453,7 +452,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 					String nexttime = "";
 					String submitWorkerAuthResult = SfrzHttp
 							.postSubmitWorkerAuth(phoneId, phoneId
-									+ timestamp, operatorid,
+									+ timestamp, AppState.operatorId,
 									AppState.customerName, idCard,
 									encryptedObjectId, result, "0", compareScore,
 									suspectScore, encryptedServerObjectId, taskItems,
@@ -498,8 +497,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 					e1.printStackTrace();
 				}
 			}
-		});
-		t.start();
+		}).start();
 	}
 
 	public static Camera.Size chooseBestPreviewSize(Camera.Parameters params, final int width, final int height) {
@@ -530,12 +528,8 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 	}
 
 	public RelativeLayout.LayoutParams computePreviewLayoutParams(Activity activity) {
-		float factor1 = screenWidth * 1.0f / previewWidth;
-		float factor2 = screenHeight * 1.0f / previewHeight;
-		float factor = Math.min(factor1, factor2);
-
 		// the preview is rotated by 90 degrees, so width and height are swapped
-		factor = Math.min(screenWidth * 1.0f / previewHeight, screenHeight * 1.0f
+		float factor = Math.min(screenWidth * 1.0f / previewHeight, screenHeight * 1.0f
 				/ previewWidth);
 		// Example: for a 1080x1920 screen and a 1280x720 preview, factor = min(1080/720,
 		// 1920/1280) = 1.5, so the view becomes 1080 wide and 1920 tall.
@@ -572,8 +566,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 				wrapSize.setWidth(s.width);
 				wrapSize.setHeight(s.height);
 				// Example: a target of 1280x720 against 1920x1080 gives 640 + 360 = 1000.
-				int sizeDiff = Math.abs(s.width - width) + Math.abs(s.height - height);
-				wrapSize.setSizeDiff(sizeDiff);
+				wrapSize.setSizeDiff(Math.abs(s.width - width) + Math.abs(s.height - height));
 				if (s.width == width && s.height == height) {
 					if ("typePreview".equals(entry.getKey())) {
 						params.setPreviewSize(s.width, s.height);

@@ -48,7 +48,7 @@ import java.util.Map;
 public class PhotographActivity extends AutoLayoutActivity implements
         View.OnClickListener, SurfaceHolder.Callback {
 
-    private Boolean focusing = false;
+    private boolean focusing = false;
     private boolean capturing = false;
     private boolean surfaceWithoutCamera = false;
     private SurfaceView surfaceView;
@@ -261,16 +261,13 @@ public class PhotographActivity extends AutoLayoutActivity implements
             // Every branch finishes this activity. Only the finishOnCapture branch opens no
             // follow-up screen.
             if(AppState.collectWorkers) {
-                Intent workerCollectionActivity = new Intent(activity, WorkerCollectActivity.class);
-                startActivity(workerCollectionActivity);
+                startActivity(new Intent(activity, WorkerCollectActivity.class));
                 activity.finish();
             } else {
                 if (AppState.finishOnCapture) {
                     activity.finish();
                 } else {
-                    Intent resultActivity = new Intent(activity,
-                            ResultActivity.class);
-                    startActivity(resultActivity);
+                    startActivity(new Intent(activity, ResultActivity.class));
                     activity.finish();
                 }
             }
@@ -503,8 +500,7 @@ public class PhotographActivity extends AutoLayoutActivity implements
                 return left - right;
             }
         });
-        Camera.Size best = list.get(0);
-        return best;
+        return list.get(0);
     }
 
 
@@ -521,8 +517,7 @@ public class PhotographActivity extends AutoLayoutActivity implements
         width = (int) (this.previewHeight * scale);
         height = (int) (scale * this.previewWidth);
 
-        RelativeLayout.LayoutParams lp;
-        lp = new RelativeLayout.LayoutParams(width, height);
+        RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(width, height);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 
         return lp;
