@@ -896,7 +896,7 @@ public class VisiHacknessActivity extends Activity implements Camera.PreviewCall
                                 if (activity.configuration.isFinishOnFailure()) {
                                     // After a failure, the activity either finishes or shows the
                                     // start button again, in both cases 2000 ms later.
-                                    activity.uiHandler.postDelayed(new ActivityFinishAltRunnable(activity), 2000);
+                                    activity.uiHandler.postDelayed(new ActivityFinishOnFailureRunnable(activity), 2000);
                                 } else {
                                     activity.uiHandler.postDelayed(new ButtonShowRunnable(activity), 2000);
                                 }

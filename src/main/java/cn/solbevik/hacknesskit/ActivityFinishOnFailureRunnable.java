@@ -1,9 +1,9 @@
 package cn.solbevik.hacknesskit;
 
-final class ActivityFinishAltRunnable implements Runnable {
+final class ActivityFinishOnFailureRunnable implements Runnable {
     private VisiHacknessActivity activity;
 
-    ActivityFinishAltRunnable(VisiHacknessActivity activity) {
+    ActivityFinishOnFailureRunnable(VisiHacknessActivity activity) {
         this.activity = activity;
     }
 
