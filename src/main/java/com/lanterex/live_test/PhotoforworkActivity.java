@@ -327,7 +327,7 @@ public class PhotoforworkActivity extends AutoLayoutActivity implements OnClickL
 									});
 								} else {
 									// For code 5 serverObjectId can still be null, and then
-									// encryptedServerObjectId is sent as null.
+									// objectid_aes is sent as null.
 									if (serverObjectId != null) {
 										encryptedServerObjectId = AppSession.encrypt("00123456", serverObjectId);
 									}
